@@ -220,6 +220,7 @@ public class snow extends Applet implements Runnable
 
   public void run()  {
     race=true;
+    restart=false;
     pos_piste=0;
     points=0;
     speed=20;
@@ -333,7 +334,7 @@ public class snow extends Applet implements Runnable
     cool.stop();
     great.play();
     restart=true;
-    // restart is never cleared here; the loop ends only when the thread is stopped.
+    // restart is cleared when run() starts the next ride; the loop ends only when the thread is stopped.
     while (restart)
     {
       offG.setFont(new Font ("MS Sans Serif", Font.BOLD, 30));
