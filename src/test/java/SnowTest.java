@@ -165,7 +165,7 @@ public class SnowTest {
     assertEquals(4995, s.terrain_pos);
   }
 
-  // A bump or a tree one unit right of the middle, in the last rows, sits under a surfer at 280.
+  // A bump or a tree at side offset 1, in the last rows, sits under a surfer at 280.
   void row(int posi, int sapin, int bosse) {
     s.manpos = 280;
     s.Primitive(0, posi, 0, sapin, bosse);
