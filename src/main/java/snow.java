@@ -154,7 +154,7 @@ public class snow extends Applet implements Runnable
 	{
 	speed=0;
 	}
-    if (key==54)  // 6
+    if ((key==54) && (race==true)) // 6
     {
         surfer=surfer3;
        if (mandir<1) mandir+=0.4;
@@ -300,9 +300,9 @@ public class snow extends Applet implements Runnable
 		offG.drawLine(SizeX-36,100,SizeX-46,135);
 		offG.setColor(Color.blue);
         // This traces the map marker along the same three line segments drawn above: x goes 0 to
-        // -10 up to 45, -10 to 10 up to 75, and back toward -10 up to 135.
+        // -10 up to 45, -10 to 10 up to 75, and back to 0 at 110, where the route ends.
         if ((int)pos_piste<135) 
-			pos_aff=(int) (10-10*((pos_piste-75)/25));
+			pos_aff=(int) (10-10*((pos_piste-75)/35));
 		if ((int)pos_piste<75) 
 			pos_aff=(int) (-10+20*((pos_piste-45)/30));
 		if ((int)pos_piste<45) 
