@@ -246,8 +246,8 @@ public class snow extends Applet implements Runnable
 
        if (race==true) //panneau d'affichage
        {
-        String s= new String("Vitesse :"+String.valueOf((int)(speed*2))+" Kms");
-        String s2= new String("Points :"+String.valueOf(points));
+        String s= "Vitesse :"+String.valueOf((int)(speed*2))+" Kms";
+        String s2= "Points :"+String.valueOf(points);
         offG.setColor(Color.black);
         offG.drawString(s,52,22);
         offG.drawString(s2,52,42);
@@ -324,7 +324,7 @@ public class snow extends Applet implements Runnable
          offG.fillRoundRect(SizeX/2-pos_aff*4,SizeY/2,8*pos_aff,2*pos_aff,15,15);
          offG.setColor(Color.white);
          Centre_txt("End of Ride",SizeY/2-5+pos_aff);
-         Centre_txt(new String(String.valueOf(points))+" Points",SizeY/2-5+2*pos_aff);
+         Centre_txt(String.valueOf(points)+" Points",SizeY/2-5+2*pos_aff);
 		 speed=80;
        }
          offG.setFont(f1);
