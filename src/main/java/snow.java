@@ -373,12 +373,12 @@ public class snow extends Applet implements Runnable
   public void Primitive(int posyi, int posi, int diri,int sapini,int bossei)
   {
      int x;
-     int pos_in;
+     int pos_bosse;
      int pos_sapin;
      // Depth scale for a row. Example: with SizeY=300, posi=250 and posyi=0 this gives
      // (int)(5.5*24700/300)=452.
      x=(int) (5.5*((100*(posi+posyi))-SizeY)/SizeY);
-     pos_in=SizeX/2-bossei*x/500;
+     pos_bosse=SizeX/2-bossei*x/500;
      pos_sapin=SizeX/2-sapini*x/500;
      if (Couleur==true)
      {
@@ -398,12 +398,12 @@ public class snow extends Applet implements Runnable
      offG.drawLine(SizeX-(100*SizeX)/x+100,posi,SizeX,(posi-SizeY/4)-x/100);
      offG.setColor(new Color(250+diri,250+diri,250+diri));
      offG.drawLine((100*SizeX)/x-100,posi,SizeX-(100*SizeX)/x+100,posi);
-	 if (bossei!=0) offG.drawImage(bosse0,pos_in,posi-40,this);
+	 if (bossei!=0) offG.drawImage(bosse0,pos_bosse,posi-40,this);
 	 if ((bossei!=0) && (speed>10) && (race==true))
 	 {
 	   // manpos+75 is taken as the middle of the surfer sprite; a bump only counts when its row is
 	   // in the bottom 40 pixels.
-	   if ((posi>SizeY-40) && (manpos+75>pos_in-10) && (manpos+75<pos_in+66))
+	   if ((posi>SizeY-40) && (manpos+75>pos_bosse-10) && (manpos+75<pos_bosse+66))
 	   {
 		   // Jump height grows with speed. Example: speed 40 gives manhaut 60 and adds 6 points.
 		   manhaut=(int) (speed+speed/2);
