@@ -233,8 +233,8 @@ public class snow extends Applet implements Runnable
     cool.loop();
     offG.setFont(f1);
        while(pos_piste<150) {
-       // The race ends when pos_piste reaches 150. At the top speed of 40 each frame adds 0.5, so
-       // at least 300 frames.
+       // The race ends when pos_piste reaches 150. At the top speed of 40 each frame adds 0.5; past 110
+       // the speed is set to 80, so each frame adds 1.
        pos_piste+=(speed/80);
        posy=0;
        if (speed<40) speed+=0.5;
